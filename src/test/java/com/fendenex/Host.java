@@ -18,6 +18,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,17 +41,25 @@ class Host {
 	}
 
 	/**
+	 * Sets a field of the application (static when target is null), as a new process or another
+	 * build would have it.
+	 */
+	static void set(Object target, String name, Object value) throws Exception {
+		Field field = AppsBuilderApplication.class.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(target, value);
+	}
+
+	/**
 	 * Forgets the app json the process holds, as a new process would.
 	 */
 	static void newProcess() throws Exception {
-		Field json = AppsBuilderApplication.class.getDeclaredField("jsonApp");
-		json.setAccessible(true);
-		json.set(null, null);
+		set(null, "jsonApp", null);
 	}
 
 	static boolean until(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 300; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
 			if (condition.call())
 				return true;
 			Thread.sleep(10);
