@@ -25,7 +25,6 @@ import com.google.android.gms.location.LocationClient;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -117,12 +116,7 @@ public class DeviceTest {
 				results.add(error);
 			}
 		});
-		assertTrue(Host.until(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return !results.isEmpty();
-			}
-		}));
+		assertTrue(Host.arrives(results));
 		server.stop();
 		assertEquals(16, ((Bitmap) results.get(0)).getWidth());
 		assertTrue(loader.isCached(url, 0, 0));

@@ -67,6 +67,15 @@ class Host {
 		return false;
 	}
 
+	static boolean arrives(final List<?> list) throws Exception {
+		return until(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !list.isEmpty();
+			}
+		});
+	}
+
 	static boolean shows(final Activity activity, final String text) throws Exception {
 		return until(new Callable<Boolean>() {
 			@Override

@@ -63,15 +63,6 @@ public class LoginTest {
 		((EditText) activity.findViewById(field)).setText(text);
 	}
 
-	private boolean answered() throws Exception {
-		return Host.until(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return !results.isEmpty();
-			}
-		});
-	}
-
 	@Test
 	public void mailingListRefusesABadEmailAndTakesNoForAnAnswer() throws Exception {
 		OnJobCompleteListener callback = new OnJobCompleteListener() {
@@ -108,7 +99,7 @@ public class LoginTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.login).getVisibility());
 		type(R.id.password, "secret");
 		Host.click(activity, "Yes");
-		assertTrue(answered());
+		assertTrue(Host.arrives(results));
 		assertEquals(Arrays.asList(ABResult.SUCCESS), results);
 		assertEquals(View.GONE, activity.findViewById(R.id.login).getVisibility());
 		assertTrue(app.getButtonLogoutEnabled(activity));
@@ -124,12 +115,7 @@ public class LoginTest {
 				loggedOut.add(download);
 			}
 		});
-		assertTrue(Host.until(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return !loggedOut.isEmpty();
-			}
-		}));
+		assertTrue(Host.arrives(loggedOut));
 		assertEquals(-1, app.getTimeoutAuthentication(activity));
 		assertFalse(app.getButtonLogoutEnabled(activity));
 		assertFalse(app.enabledUserProfile(activity));
