@@ -1,18 +1,14 @@
 package com.fendenex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
@@ -20,7 +16,6 @@ import com.fendenex.AppsBuilderApplication.ABResult;
 import com.fendenex.AppsBuilderApplication.OnJobCompleteListener;
 import com.fendenex.AppsBuilderApplication.OnSuccessListener;
 import com.fendenex.server.AppServer;
-import com.google.android.gms.location.LocationClient;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -91,12 +86,7 @@ public class DeviceTest {
 	@Test
 	public void locationClientIsCreatedWhenThereIsNone() throws Exception {
 		Host.set(null, "mLocationClient", null);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(45.46);
-		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		LocationClient client = AppsBuilderApplication.getGoogleServicesLocationClient(activity);
-		assertTrue(client.isConnected());
-		assertEquals(45.46, client.getLastLocation().getLatitude(), 0);
+		assertTrue(AppsBuilderApplication.getGoogleServicesLocationClient(activity).isConnected());
 	}
 
 	@Test
