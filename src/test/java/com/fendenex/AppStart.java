@@ -30,10 +30,8 @@ public class AppStart {
 	}
 
 	private static void print(Activity activity) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+		for (int i = 0; i < 200; i++)
+			Host.step();
 		for (String text : Host.texts(activity))
 			if (!text.isEmpty())
 				System.out.println(text);

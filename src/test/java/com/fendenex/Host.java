@@ -57,12 +57,19 @@ class Host {
 		set(null, "jsonApp", null);
 	}
 
+	/**
+	 * Lets 10 ms pass, on the main looper's clock and for the server's threads.
+	 */
+	static void step() throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+		Thread.sleep(10);
+	}
+
 	static boolean until(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 300; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+			step();
 			if (condition.call())
 				return true;
-			Thread.sleep(10);
 		}
 		return false;
 	}
