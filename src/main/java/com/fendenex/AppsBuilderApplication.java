@@ -876,6 +876,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 				while(cursor.moveToNext()){
 					localIbeaconsIds.add(cursor.getInt(cursor.getColumnIndex("_id")));
 				}
+				cursor.close();
 				for(int x=0; x<ibeacons.length(); x++){
 					JSONObject ibeacon = ibeacons.optJSONObject(x);
 					if(localIbeaconsIds.contains(ibeacon.optInt("id"))){

@@ -23,6 +23,7 @@ public class AppStart {
 		for (String text : System.getProperty("clicks", "").split(",")) {
 			if (!text.isEmpty()) {
 				System.out.println("--- click " + text);
+				Host.shows(activity, text);
 				Host.click(activity, text);
 				print(activity);
 			}
