@@ -211,30 +211,30 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * Each key is committed separately, so the two values are written one after the other.
 	 */
 	public void setButtonLogout(Context context, boolean enabled, boolean isHome){
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("auth_buttonMenuLogout", enabled).commit();
 		editor.putBoolean("auth_buttonMenuLogoutHome", isHome).commit();
 	}
 	
 	public boolean getButtonLogoutEnabled(Context context){
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getBoolean("auth_buttonMenuLogout", false);
 	}
 	
 	public boolean isButtonMenuLogoutHome(Context context){
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getBoolean("auth_buttonMenuLogoutHome", false);
 	}
 	
 	public void enableBluetoothNotification(Context context, boolean enabled){
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("enabled_bluetooth_notification", enabled).commit();
 	}
 	
 	public boolean isEnabledBluetoothNotification(Context context){
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getBoolean("enabled_bluetooth_notification", false);
 	}
 	
@@ -267,7 +267,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * drops that name, so the key is then rewritten with "{}".
 	 */
 	public static void setUrbanairshipInfo(Context context, String gcmSender, String appKey, String appSecret){
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		if(gcmSender==null && appKey==null && appSecret==null){
 			editor.remove("urbanairship").commit();
@@ -288,7 +288,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * not parse.
 	 */
 	public JSONObject getUrbanairshipInfo(Context context){
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		try {
 			JSONObject infos = new JSONObject(settings.getString("urbanairship", "{}"));
 			return infos;
@@ -303,7 +303,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * of the stored JSON.
 	 */
 	public static void setParseInfo(Context context, String applicationId, String clientKey){
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		if(applicationId==null && clientKey==null){
@@ -325,7 +325,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public JSONObject getParseInfo(Context context){
 		JSONObject infos = null;
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		try {
 			infos = new JSONObject(settings.getString("parse", "{}"));
 		} catch (JSONException e) {
@@ -340,13 +340,13 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * was ever stored.
 	 */
 	public void setTimeoutAuthentication(Context context){
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong("auth_timeout", new Date().getTime()).commit();
 	}
 	
 	public long getTimeoutAuthentication(Context context){
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getLong("auth_timeout", -1);
 	}
 	
@@ -355,7 +355,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * of it uses up the first-start state.
 	 */
 	public boolean isFirstStart(Context context){
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		Boolean isFirstStart = settings.getBoolean("first_start", true);
 		if(isFirstStart) {
 			settings.edit().putBoolean("first_start", false).commit();
@@ -364,12 +364,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 	
 	public static void setAppsBuilderId(Context context, String abId) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putString("appsbuilderid", abId).commit();
 	}
 	
 	public static String getAppsBuilderId(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		// Empty string when no id was ever stored.
 		String appsbuilderid = settings.getString("appsbuilderid", "");
 		return appsbuilderid;
@@ -389,7 +389,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         	server = activity.getString(R.string.baseurl);
         }
 		
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("server", server).commit();		
 	}
@@ -403,7 +403,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			server = getString(R.string.baseurl);
 		}else{
 			if(server==null){//search for stored server preference
-				SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);	
+				SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);	
 				server = settings.getString("server", getString(R.string.baseurl));
 			}	//otherwise get server stored in singleton
 		}
@@ -428,7 +428,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public String setNextFeed(Activity activity, JSONObject feeds){
 		String timestamp = String.valueOf(System.currentTimeMillis());
 		try {
-			activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0).edit().putString(timestamp, feeds.toString()).commit();
+			activity.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().putString(timestamp, feeds.toString()).commit();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -440,8 +440,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * unparsable entry leaves the feeds field unchanged, so its previous value is returned.
 	 */
 	public JSONObject getFeed(Activity activity, String timestamp){
-		String sFeeds = activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0).getString(timestamp, "");
-		activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0).edit().remove(timestamp).commit();
+		String sFeeds = activity.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString(timestamp, "");
+		activity.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().remove(timestamp).commit();
 		try {
 			feeds = new JSONObject(sFeeds);
 		} catch (JSONException e) {
@@ -456,7 +456,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public static void setJsonApp(Context context, JSONObject json) {		
 		if (json != null) {
 			jsonApp = json;
-			SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+			SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("json", json.toString()).commit();
 		}
@@ -470,7 +470,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		if (jsonApp == null) {
 			String sJson = "";
 			try {
-				SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+				SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 				sJson = settings.getString("json", "");
 				if (TextUtils.isEmpty(sJson)) {// SharedPreference is empty, fall back to the cached json file
 					sJson = Utilities.getCacheJsonFile(context);
@@ -489,22 +489,22 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 	
 	public void setFacebookPreferences(boolean auth){
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);	
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);	
 		settings.edit().putBoolean("facebookAuth", auth).commit();
 	}
 	
 	public boolean getFacebookAuthenticate(){
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);	
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);	
 		return settings.getBoolean("facebookAuth", false);
 	}
 	
 	public void setMailingListRegistered(boolean auth) {
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);	
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);	
 		settings.edit().putBoolean("mailing_list", auth).commit();
 	}
 	
 	public boolean getMailingListRegistered(){
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);	
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);	
 		return settings.getBoolean("mailing_list", false);
 	}
 	
@@ -900,12 +900,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 	
 	public void setUserProfile(Context context, String profile){
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);	
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);	
 		settings.edit().putString("user_profile", profile).commit();
 	}
 	
 	public String getUserProfile(Context context){
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);	
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);	
 		return settings.getString("user_profile", "");
 	}
 	

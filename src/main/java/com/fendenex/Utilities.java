@@ -195,7 +195,7 @@ public class Utilities {
 		getRemoteFile(activity, app.getServer() + activity.getString(R.string.logout), data, new OnAsyncDownloadCompleteListener() {
 			@Override
 			public void onAsyncDownloadComplete(DownloadData download) {
-				activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit().remove("auth_timeout").commit();
+				activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().remove("auth_timeout").commit();
 				app.setButtonLogout(activity, false, false);
 				app.setUserProfile(activity, "");
 				callback.onAsyncDownloadComplete(download);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.ArrayList;
@@ -32,7 +33,7 @@ public class AppsBuilderApplicationTest {
 	public void setUp() {
 		activity = Robolectric.buildActivity(Activity.class).get();
 		app = (AppsBuilderApplication) activity.getApplication();
-		settings = app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		settings = app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 	}
 
 	@After

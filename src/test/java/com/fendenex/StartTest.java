@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -47,7 +48,7 @@ public class StartTest {
 	public void releaseStartRunsEveryJobInTurn() throws Exception {
 		Activity activity = start();
 		assertTrue(Host.shows(activity, server.data.getProperty("promo")));
-		assertEquals(server.data.getProperty("json"), app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).getString("json", ""));
+		assertEquals(server.data.getProperty("json"), app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString("json", ""));
 		assertEquals(UUID.nameUUIDFromBytes("device-1".getBytes("UTF-8")).toString(), AppsBuilderApplication.getAppsBuilderId(app));
 		assertTrue(AppsBuilderApplication.mLocationClient.isConnected());
 		assertTrue(app.isEnabledBluetoothNotification(app));
@@ -81,7 +82,7 @@ public class StartTest {
 		assertTrue(Host.shows(start(), server.data.getProperty("promo")));
 		server.stop();
 		Host.newProcess();
-		app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit().remove("json").commit();
+		app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().remove("json").commit();
 		Activity activity = start();
 		assertTrue(Host.shows(activity, "Join our mailing list?"));
 		Host.click(activity, "No");
