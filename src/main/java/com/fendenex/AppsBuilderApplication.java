@@ -104,9 +104,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			setNoLandscape(false);
 			// Demo mode is on only when the demo string resource is exactly "1". The gps resource
 			// below follows the same rule.
-			setAppDemo(getString(R.string.demo).equals("1") ? true : false);
+			setAppDemo(getString(R.string.demo).equals("1"));
 			setServer(activity, null);
-			setGpsEnabled(getString(R.string.gps).equals("1") ? true : false);
+			setGpsEnabled(getString(R.string.gps).equals("1"));
 			
 			AppsBuilderExtra extra = new AppsBuilderExtra();
 			extra.initUserLocationRetrieve(activity, this);	
@@ -290,8 +290,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public JSONObject getUrbanairshipInfo(Context context){
 		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		try {
-			JSONObject infos = new JSONObject(settings.getString("urbanairship", "{}"));
-			return infos;
+			return new JSONObject(settings.getString("urbanairship", "{}"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -371,8 +370,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public static String getAppsBuilderId(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		// Empty string when no id was ever stored.
-		String appsbuilderid = settings.getString("appsbuilderid", "");
-		return appsbuilderid;
+		return settings.getString("appsbuilderid", "");
 	}
 	
 	public void setAppId(Activity activity, int id){
@@ -658,8 +656,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public void promoPopup(final Activity activity, final OnJobCompleteListener listener){
 		Utilities.hideSoftwareKeyboard(activity);
-		final AppsBuilderApplication app = ((AppsBuilderApplication) activity.getApplication());
-		String sUrl = app.getServer() + String.format(activity.getString(R.string.get_promo_popup), getAppId(activity));
+		String sUrl = getServer() + String.format(activity.getString(R.string.get_promo_popup), getAppId(activity));
 		
 		Utilities.getRemoteFile(activity, sUrl, null, new OnAsyncDownloadCompleteListener() {	
 			@Override
@@ -676,7 +673,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 						container.post(new Runnable() {
 							@Override
 							public void run() {
-								AppsBuilderApplication app = ((AppsBuilderApplication) activity.getApplication());
 								LayoutInflater inflater = activity.getLayoutInflater();
 								// The popup layout is inflated into the activity's content root,
 								// on top of the current screen.
@@ -692,7 +688,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 										listener.callback(ABResult.SUCCESS);
 									}
 								});
-							    mWebView.loadDataWithBaseURL(app.getServer(), content ,"text/html","utf-8",null);
+							    mWebView.loadDataWithBaseURL(getServer(), content ,"text/html","utf-8",null);
 							}
 						});
 					}
@@ -713,8 +709,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public void addContentToTree(Activity activity, ArrayList<Integer> currentCategoryPosition, JSONArray abCategory){
 		
-		AppsBuilderApplication application = ((AppsBuilderApplication) activity.getApplication());
-				
 		if(currentCategoryPosition!=null && currentCategoryPosition.size()!=0){
 			try {	
 				JSONArray jsonApp = getJsonApp(activity).getJSONArray("categories");
@@ -815,9 +809,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					final AppsBuilderApplication app = ((AppsBuilderApplication) activity.getApplication());
 					HashMap<String, String> data = new HashMap<String, String>();
-					String sUrl = app.getServer() + String.format(getString(R.string.facebook_register), getAppId(activity));
+					String sUrl = getServer() + String.format(getString(R.string.facebook_register), getAppId(activity));
 
 					data.put("token", session.getAccessToken());
 					Utilities.getRemoteFile(getApplicationContext(), sUrl, data, new OnAsyncDownloadCompleteListener() {
@@ -826,7 +819,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 							String sResponse = response._result;
 							try {
 								JSONObject jResponse = new JSONObject(sResponse);
-								app.setUserProfile(getApplicationContext(), jResponse.opt("user_profile").toString());
+								setUserProfile(getApplicationContext(), jResponse.opt("user_profile").toString());
 							} catch (Exception e) {}
 						}
 					}, false);	
@@ -840,13 +833,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 	
 	public void onClickLogout(Activity activity){
-		AppsBuilderApplication app = ((AppsBuilderApplication) activity.getApplication());
 		Session session = Session.getActiveSession();
 	    // Tokens and the stored auth flag are cleared only when the active session is not already
 	    // closed.
 	    if (!session.isClosed()) {
 	        session.closeAndClearTokenInformation();
-	    	app.setFacebookPreferences(false);
+	    	setFacebookPreferences(false);
 	    }	    
 	}
 	
@@ -912,7 +904,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public boolean enabledUserProfile(Context context){
 		String profile = getUserProfile(context);
 		// A profile counts as present only when longer than 3 characters, so "" and "{}" do not.
-		return profile.length()>3? true : false;
+		return profile.length()>3;
 	}
 	
 	/*
