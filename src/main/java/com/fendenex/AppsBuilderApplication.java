@@ -711,12 +711,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		
 		if(currentCategoryPosition!=null && currentCategoryPosition.size()!=0){
 			try {	
-				JSONArray jsonApp = getJsonApp(activity).getJSONArray("categories");
+				JSONArray categories = getJsonApp(activity).getJSONArray("categories");
 				int i;
 				for(i =0; i<currentCategoryPosition.size()-1; i++){
-					jsonApp = jsonApp.getJSONObject(currentCategoryPosition.get(i)).getJSONArray("child");
+					categories = categories.getJSONObject(currentCategoryPosition.get(i)).getJSONArray("child");
 				}
-				JSONObject object = jsonApp.getJSONObject(currentCategoryPosition.get(i));
+				JSONObject object = categories.getJSONObject(currentCategoryPosition.get(i));
 				object.put("child", abCategory);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -734,12 +734,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		JSONObject jsonCategory = getJsonApp(activity);
 		if(currentCategoryPosition!=null && currentCategoryPosition.size()!=0){
 			try {	
-				JSONArray jsonApp = jsonCategory.getJSONArray("categories");
+				JSONArray categories = jsonCategory.getJSONArray("categories");
 				int i;
 				for(i =0; i<currentCategoryPosition.size()-1; i++){
-					jsonApp = jsonApp.getJSONObject(currentCategoryPosition.get(i)).getJSONArray("child");
+					categories = categories.getJSONObject(currentCategoryPosition.get(i)).getJSONArray("child");
 				}
-				jsonCategory = jsonApp.getJSONObject(currentCategoryPosition.get(i));
+				jsonCategory = categories.getJSONObject(currentCategoryPosition.get(i));
 			} catch (NullPointerException e) {
 				e.printStackTrace();
 				jsonCategory = null;
